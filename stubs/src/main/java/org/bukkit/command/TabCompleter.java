@@ -1,0 +1,9 @@
+// Stand-in for the server API: only the members that the plugin calls.
+package org.bukkit.command;
+
+import java.util.List;
+
+public interface TabCompleter {
+
+    List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args);
+}

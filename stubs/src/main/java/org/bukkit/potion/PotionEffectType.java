@@ -1,0 +1,18 @@
+// Stand-in for the server API: only the members that the plugin calls.
+package org.bukkit.potion;
+
+public final class PotionEffectType {
+
+    public static final PotionEffectType NIGHT_VISION = new PotionEffectType("night_vision");
+
+    private final String name;
+
+    private PotionEffectType(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}
