@@ -116,7 +116,7 @@ public final class NightVisionCommand implements CommandExecutor, TabCompleter {
     private boolean handleSet(CommandSender sender, String[] args, boolean enabled) {
         if (args.length == 1) {
             if (sender instanceof Player player) {
-                if (!PermissionNodes.canUseSelf(sender)) {
+                if (enabled && !PermissionNodes.canUseSelf(sender)) {
                     messages.send(sender, "messages.no-permission");
                     return true;
                 }

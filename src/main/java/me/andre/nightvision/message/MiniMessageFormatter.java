@@ -67,8 +67,10 @@ public final class MiniMessageFormatter {
             }
 
             // Pending text is written in the style it had before this tag changes anything.
-            flushText(output, textBuffer, current, emitted);
-            emitted = current.copy();
+            if (!textBuffer.isEmpty()) {
+                flushText(output, textBuffer, current, emitted);
+                emitted = current.copy();
+            }
 
             switch (action.type()) {
                 case OPEN -> {
