@@ -102,7 +102,7 @@ public final class StandInServer implements Server, BukkitScheduler, PluginManag
         }
         String name = (String) description.get("name");
         Map<String, Object> declared = (Map<String, Object>) description.getOrDefault("commands", Map.of());
-        declared.keySet().forEach(command -> commands.put(command.toLowerCase(Locale.ROOT), new PluginCommand(command)));
+        declared.keySet().forEach(command -> commands.put(command.toLowerCase(Locale.ROOT), new PluginCommand()));
         plugin = (JavaPlugin) Class.forName((String) description.get("main"), true, loader).getDeclaredConstructor().newInstance();
         plugin.init(this, new File(folder, "plugins/" + name), name, commands);
         Bukkit.setServer(this);

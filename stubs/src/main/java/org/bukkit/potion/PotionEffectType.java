@@ -3,16 +3,8 @@ package org.bukkit.potion;
 
 public final class PotionEffectType {
 
-    public static final PotionEffectType NIGHT_VISION = new PotionEffectType("night_vision");
+    public static final PotionEffectType NIGHT_VISION = new PotionEffectType();
 
-    private final String name;
-
-    private PotionEffectType(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String toString() {
-        return name;
+    private PotionEffectType() {
     }
 }
