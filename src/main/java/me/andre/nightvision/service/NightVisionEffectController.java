@@ -48,8 +48,7 @@ public final class NightVisionEffectController {
         // Only an effect the plugin did not create is backed up. putIfAbsent keeps the first
         // backup, so repeated calls never overwrite it with a later one.
         if (
-            !this.managedPlayers.contains(uuid)
-                && currentEffect != null
+            currentEffect != null
                 && !currentEffectHidden
         ) {
             this.backups.putIfAbsent(
