@@ -1,7 +1,5 @@
 package me.andre.nightvision.message;
 
-import java.util.Arrays;
-
 import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.file.FileConfiguration;
 
@@ -34,7 +32,7 @@ public final class MessageService {
         // The prefix is added before placeholders are replaced, so placeholders in the prefix are
         // filled too.
         String fullMessage = prefixEnabled ? prefix + rawMessage : rawMessage;
-        for (MessagePlaceholder placeholder : Arrays.asList(placeholders)) {
+        for (MessagePlaceholder placeholder : placeholders) {
             String replacement = placeholder.parsed()
                     ? placeholder.value()
                     : escapeLiteral(placeholder.value());

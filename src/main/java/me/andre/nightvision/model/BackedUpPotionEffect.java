@@ -90,7 +90,7 @@ public final class BackedUpPotionEffect {
             0L,
             (System.currentTimeMillis() - this.capturedAtMillis) / 50L
         );
-        final long remainingTicks = ((long) this.durationTicks) - elapsedTicks;
+        final long remainingTicks = this.durationTicks - elapsedTicks;
 
         if (remainingTicks <= 0L) {
             return 0;

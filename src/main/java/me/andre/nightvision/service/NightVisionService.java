@@ -274,9 +274,7 @@ public final class NightVisionService {
     public String getConfiguredStatusText(
         final OfflinePlayer player
     ) {
-        final boolean enabled = this.isEffectivelyEnabled(player);
-
-        return enabled
+        return this.isEffectivelyEnabled(player)
             ? this.pluginSettings.placeholderEnabledText()
             : this.pluginSettings.placeholderDisabledText();
     }
